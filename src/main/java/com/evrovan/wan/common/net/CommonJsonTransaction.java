@@ -15,14 +15,14 @@ import java.util.TreeSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sogou.sdk.game.network.volley.Request;
-import sogou.sdk.game.network.volley.Response;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 /**
  * Builds a JSON request from a relative path, adds the common parameters and signs them into
  * apiToken. The request's status code in the reply picks the success or failure callback.
  */
-public class CommonJsonTransaction extends BaseTranscation {
+public class CommonJsonTransaction<T> extends BaseTranscation {
 	private int method = 0;
 
 	private JSONObjectRequest jsonObjectRequest = null;

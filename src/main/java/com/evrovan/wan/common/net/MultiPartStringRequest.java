@@ -16,11 +16,12 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sogou.sdk.game.network.volley.HttpHeaderParser;
-import sogou.sdk.game.network.volley.NetworkResponse;
-import sogou.sdk.game.network.volley.Request;
-import sogou.sdk.game.network.volley.Response;
-import sogou.sdk.game.network.volley.exp.ParseError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ParseError;
 
 /**
  * A request whose body is multipart/form-data carrying a file. The reply is parsed as JSON.
@@ -88,7 +89,7 @@ public class MultiPartStringRequest extends Request<JSONObject> {
 	}
 
 	@Override
-	public byte[] getBody() {
+	public byte[] getBody() throws AuthFailureError {
 		// With no files added, the body comes from the parent request.
 		if (fileUploads == null || fileUploads.size() == 0) {
 			return super.getBody();

@@ -1,0 +1,94 @@
+package cn.norrovia.example;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.view.View;
+
+import cn.norrovia.base.NorroViaManager;
+import cn.norrovia.base.ULApplication;
+import cn.norrovia.base.ULConfig;
+import cn.norrovia.module.application.ApplicationULSougou;
+import cn.norrovia.module.application.ApplicationULToutiaoAdv;
+import cn.norrovia.module.sdk.ULSougou;
+
+import com.eclipsesource.json.JsonObject;
+import com.evrovan.singlegame.sdk.util.GameUtil;
+import com.evrovan.singlegame.sdk.view.FloatMenuIcon;
+import com.evrovan.stubserver.GameSdkServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, run under Robolectric (the Android host): the stand-in server on this machine,
+ * the game's config and manifest meta-data, the modules' application start, a plain game activity
+ * and the Sogou module's init and resume. Prints what came back.
+ * Run: mvn -q test -Dtest=GameHostExample   (-Dexample.serverStopped=true to start with the server down)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameHostExample {
+
+    static final String APP_KEY = "example-app-key";
+
+    @Test
+    public void start() throws Exception {
+        GameSdkServer server = new GameSdkServer(APP_KEY).start();
+        System.setProperty("gamesdk.server", server.getUrl());
+        if (Boolean.getBoolean("example.serverStopped")) {
+            server.stop();
+        }
+
+        // the game's part: its manifest meta-data and its config
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        Bundle meta = new Bundle();
+        meta.putInt("sg_gamesdk_single_gid", 1001);
+        meta.putString("sg_gamesdk_single_sourceid", "S100");
+        meta.putInt("sg_gamesdk_single_ver", 3);
+        info.applicationInfo.metaData = meta;
+        ULConfig.setConfigJsonObject(JsonObject.readFrom("{"
+                + "\"app_name\":\"Example Game\","
+                + "\"s_sdk_pay_sougou_appkey\":\"" + APP_KEY + "\","
+                + "\"s_sdk_adv_toutiao_appid\":\"5000001\","
+                + "\"s_sdk_pay_sougou_pay_info\":{\"1\":{\"price\":\"600\",\"proName\":\"60 gems\"}},"
+                + "\"s_sdk_common_base_pay_info\":{\"1\":{\"price\":\"600\",\"proName\":\"60 gems\",\"payPolicy\":\"1\"}}}"));
+        ULApplication.setMApplication(app);
+
+        new ApplicationULSougou().onFakeCreate();
+        new ApplicationULToutiaoAdv().onFakeCreate();
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("ApplicationULSougou").size() < 2; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ApplicationULSougou");
+        System.out.println("init: " + (ApplicationULSougou.isInit ? "success" : "failure")
+                + (logs.size() > 1 ? " (" + logs.get(logs.size() - 1).msg + ")" : ""));
+        System.out.println("user id from the server: " + GameUtil.getSingleGameDeviceInfo(app).getUid());
+
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        NorroViaManager.setGameActivity(game);
+        ULSougou sougou = new ULSougou();
+        sougou.onInitModule();
+        sougou.onResume();
+        ShadowLooper.idleMainLooper();
+        boolean shown = false;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
+            shown |= view instanceof FloatMenuIcon;
+        }
+        System.out.println("float menu shown: " + shown);
+        server.stop();
+    }
+}

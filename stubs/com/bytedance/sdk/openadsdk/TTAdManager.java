@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Toutiao (Pangle) ad SDK's TTAdManager: makes the ad loaders (TTAdNative).
+ */
+package com.bytedance.sdk.openadsdk;
+
+import android.content.Context;
+
+public class TTAdManager {
+    TTAdManager() {
+    }
+
+    public TTAdNative createAdNative(Context context) {
+        return new TTAdNative(context);
+    }
+}
