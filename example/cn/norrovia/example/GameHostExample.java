@@ -41,17 +41,43 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GameHostExample {
 
-    static final String APP_KEY = "example-app-key";
+    public static final String APP_KEY = "example-app-key";
+    /** The game's config: its name, keys and pay tables (prices in fen). */
+    public static final String CONFIG = "{"
+            + "\"app_name\":\"Example Game\","
+            + "\"s_sdk_pay_sougou_appkey\":\"" + APP_KEY + "\","
+            + "\"s_sdk_adv_toutiao_appid\":\"5000001\","
+            + "\"s_sdk_pay_sougou_pay_info\":{\"1\":{\"price\":\"600\",\"proName\":\"60 gems\"},"
+            + "\"2\":{\"price\":\"50\",\"proName\":\"5 gems\"}},"
+            + "\"s_sdk_common_base_pay_info\":{\"1\":{\"price\":\"600\",\"proName\":\"60 gems\",\"payPolicy\":\"1\"}}}";
 
     @Test
     public void start() throws Exception {
         GameSdkServer server = new GameSdkServer(APP_KEY).start();
-        System.setProperty("gamesdk.server", server.getUrl());
         if (Boolean.getBoolean("example.serverStopped")) {
             server.stop();
         }
+        Application app = startModules(server.getUrl(), CONFIG);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ApplicationULSougou");
+        System.out.println("init: " + (ApplicationULSougou.isInit ? "success" : "failure")
+                + " (" + logs.get(logs.size() - 1).msg + ")");
+        System.out.println("user id from the server: " + GameUtil.getSingleGameDeviceInfo(app).getUid());
 
-        // the game's part: its manifest meta-data and its config
+        Activity game = gameActivity();
+        ULSougou sougou = new ULSougou();
+        sougou.onInitModule();
+        sougou.onResume();
+        ShadowLooper.idleMainLooper();
+        System.out.println("float menu shown: " + floatMenuShown());
+        server.stop();
+    }
+
+    /**
+     * The game's manifest meta-data and config, then the modules' application start; waits for the
+     * SDK's init result.
+     */
+    public static Application startModules(String serverUrl, String config) throws InterruptedException {
+        System.setProperty("gamesdk.server", serverUrl);
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         Bundle meta = new Bundle();
@@ -59,36 +85,33 @@ public class GameHostExample {
         meta.putString("sg_gamesdk_single_sourceid", "S100");
         meta.putInt("sg_gamesdk_single_ver", 3);
         info.applicationInfo.metaData = meta;
-        ULConfig.setConfigJsonObject(JsonObject.readFrom("{"
-                + "\"app_name\":\"Example Game\","
-                + "\"s_sdk_pay_sougou_appkey\":\"" + APP_KEY + "\","
-                + "\"s_sdk_adv_toutiao_appid\":\"5000001\","
-                + "\"s_sdk_pay_sougou_pay_info\":{\"1\":{\"price\":\"600\",\"proName\":\"60 gems\"}},"
-                + "\"s_sdk_common_base_pay_info\":{\"1\":{\"price\":\"600\",\"proName\":\"60 gems\",\"payPolicy\":\"1\"}}}"));
+        ULConfig.setConfigJsonObject(JsonObject.readFrom(config));
         ULApplication.setMApplication(app);
 
+        ApplicationULSougou.isInit = false;
         new ApplicationULSougou().onFakeCreate();
         new ApplicationULToutiaoAdv().onFakeCreate();
-        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("ApplicationULSougou").size() < 2; i++) {
+        for (int i = 0; i < 200 && ShadowLog.getLogsForTag("ApplicationULSougou").size() < 2; i++) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+            Thread.sleep(25);
         }
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ApplicationULSougou");
-        System.out.println("init: " + (ApplicationULSougou.isInit ? "success" : "failure")
-                + (logs.size() > 1 ? " (" + logs.get(logs.size() - 1).msg + ")" : ""));
-        System.out.println("user id from the server: " + GameUtil.getSingleGameDeviceInfo(app).getUid());
+        return app;
+    }
 
+    /** A plain game activity, handed to the framework as its game activity. */
+    public static Activity gameActivity() {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         NorroViaManager.setGameActivity(game);
-        ULSougou sougou = new ULSougou();
-        sougou.onInitModule();
-        sougou.onResume();
-        ShadowLooper.idleMainLooper();
-        boolean shown = false;
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
-            shown |= view instanceof FloatMenuIcon;
+        return game;
+    }
+
+    public static boolean floatMenuShown() {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService("window"))).getViews()) {
+            if (view instanceof FloatMenuIcon) {
+                return true;
+            }
         }
-        System.out.println("float menu shown: " + shown);
-        server.stop();
+        return false;
     }
 }
