@@ -44,7 +44,7 @@ public class SogouGamePlatformTest {
         server.stop();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
