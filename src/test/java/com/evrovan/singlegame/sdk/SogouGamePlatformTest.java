@@ -81,7 +81,7 @@ public class SogouGamePlatformTest {
         Application app = GameHostExample.startModules(server.getUrl(), GameHostExample.CONFIG);
         assertTrue(ApplicationULSougou.isInit);
         assertEquals(GameSdkServer.uidFor(GameUtil.getDeviceId(app)), GameUtil.getSingleGameDeviceInfo(app).getUid());
-        waitFor(() -> logged("POST /api/dj/v1/device/register?|") && logged("GET /api/dj/v1/app/config?")
+        waitFor(() -> logged("POST /api/dj/v1/device/register?|") && logged("POST /api/dj/device/registerBySource?|") && logged("GET /api/dj/v1/app/config?")
                 && logged("GET /api/dj/v1/preheat/get?") && pv("number_of_activities") == 1
                 && DownloadManager.getInstance().getTaskByAppId("1006") != null);
         assertEquals(1, pv("user_activation"));
@@ -115,6 +115,7 @@ public class SogouGamePlatformTest {
     @Test
     public void menuHideChannelOneKeepsTheFloatMenuHidden() throws Exception {
         server.setMenuHideChannel("1");
+        server.setPaymentHideChannel("16");
         GameHostExample.startModules(server.getUrl(), GameHostExample.CONFIG);
         GameHostExample.gameActivity();
         ULSougou sougou = new ULSougou();
@@ -124,6 +125,7 @@ public class SogouGamePlatformTest {
         sougou.onResume();
         ShadowLooper.idleMainLooper();
         assertFalse(GameHostExample.floatMenuShown());
+        assertEquals("16", SogouGamePlatform.getInstance().getGameConfig().getHideChannel());
     }
 
     @Test
