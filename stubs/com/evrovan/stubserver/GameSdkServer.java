@@ -182,7 +182,7 @@ public class GameSdkServer {
         return lastOrderId;
     }
 
-    /** Every request so far, in order, as "METHOD path?query|body" (raw query and body). */
+    /** Every request so far, in order, as "METHOD path?query|body" (raw query and body; " Range: ..." when sent). */
     public List<String> getLog() {
         return new ArrayList<String>(log);
     }
@@ -215,7 +215,9 @@ public class GameSdkServer {
         String path = exchange.getRequestURI().getRawPath();
         String rawQuery = exchange.getRequestURI().getRawQuery();
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        log.add(method + " " + path + "?" + (rawQuery == null ? "" : rawQuery) + "|" + body);
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        log.add(method + " " + path + "?" + (rawQuery == null ? "" : rawQuery) + "|" + body
+                + (range == null ? "" : " Range: " + range));
 
         Map<String, String> params = new LinkedHashMap<String, String>();
         parseForm(rawQuery, params);

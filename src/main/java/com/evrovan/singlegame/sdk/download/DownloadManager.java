@@ -14,6 +14,7 @@ import com.evrovan.singlegame.sdk.SogouGamePlatform;
 import com.evrovan.singlegame.sdk.bean.GameBean;
 import com.evrovan.singlegame.sdk.db.DBHelper;
 import com.evrovan.singlegame.sdk.util.GameUtil;
+import com.evrovan.singlegame.sdk.util.IOUtils;
 import com.evrovan.singlegame.sdk.util.Logger;
 
 import java.io.File;
@@ -388,8 +389,8 @@ public class DownloadManager {
                 notifyProgress();
                 return STATUS_FINISHED;
             } finally {
-                closeQuietly(in);
-                closeQuietly(out);
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
                 conn.disconnect();
             }
         }
@@ -405,16 +406,6 @@ public class DownloadManager {
             }
         }
         return -1;
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                Logger.e(TAG, "close: " + e.getMessage());
-            }
-        }
     }
 
     // ---- listeners, always called on the main looper ----
