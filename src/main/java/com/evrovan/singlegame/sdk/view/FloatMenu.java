@@ -109,7 +109,7 @@ public class FloatMenu implements FloatMenuIconListener{
 			int position_y = mSharedPreferences.getInt("position_y", 0);
 			if (floatMenuIconParams == null) {
 				floatMenuIconParams = new LayoutParams();
-				if (mSharedPreferences != null && position_x != position_y) {
+				if (mSharedPreferences != null && mSharedPreferences.contains("position_x")) {
 					floatMenuIconParams.type = LayoutParams.TYPE_APPLICATION;
 					floatMenuIconParams.format = PixelFormat.RGBA_8888;
 					floatMenuIconParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL;

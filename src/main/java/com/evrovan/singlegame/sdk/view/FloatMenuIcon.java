@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.evrovan.singlegame.sdk.Constant.Constants;
 import com.evrovan.singlegame.sdk.activity.SogouWebViewActivity;
 import com.evrovan.singlegame.sdk.bean.LotteryUrlBean;
-import com.evrovan.singlegame.sdk.dialog.CommonDialog;
 import com.evrovan.singlegame.sdk.listener.FloatMenuIconListener;
 import com.evrovan.singlegame.sdk.util.Logger;
 
@@ -30,7 +29,7 @@ import com.evrovan.singlegame.sdk.util.Logger;
  * 悬浮图标：FloatMenu 通过游戏 Activity 的 WindowManager 加到窗口上的 View。
  * <p>
  * It holds the round icon and, hidden at rest, the menu bar (a lottery entry while a
- * LotteryUrlBean is kept, and "more games"). FloatMenu drives it through {@link #handler} with
+ * LotteryUrlBean is kept). FloatMenu drives it through {@link #handler} with
  * its MENU_* messages. Touching the icon (see onTouchEvent): a tap calls the listener's onClick
  * with the touch's screen position; a drag moves the window, calls onMove and saves the position
  * in the "float_menu" preferences.
@@ -105,15 +104,6 @@ public class FloatMenuIcon extends LinearLayout {
             }
         });
         barView.addView(lotteryEntry);
-        TextView moreGames = barEntry("更多游戏");
-        moreGames.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                hideBarFromInside();
-                CommonDialog.showMoreGameDialog(getContext());
-            }
-        });
-        barView.addView(moreGames);
         barView.setVisibility(GONE);
         addView(barView, new LayoutParams(LayoutParams.WRAP_CONTENT, iconSize));
     }
@@ -311,18 +301,11 @@ public class FloatMenuIcon extends LinearLayout {
         if (params == null) {
             return;
         }
-        int y = params.y;
-        // FloatMenu ignores a saved position whose x equals its y, so keep them apart by a pixel.
-        if (iconX == y) {
-            y = y > 0 ? y - 1 : y + 1;
-            params.y = y;
-            layoutWindow();
-        }
         preferences.edit()
                 .putInt(Constants.Keys.POSITION_X, iconX)
-                .putInt(Constants.Keys.POSITION_Y, y)
+                .putInt(Constants.Keys.POSITION_Y, params.y)
                 .apply();
-        Logger.d(TAG, "position saved: " + iconX + "," + y);
+        Logger.d(TAG, "position saved: " + iconX + "," + params.y);
     }
 
     private static int clamp(int value, int min, int max) {
