@@ -579,8 +579,8 @@ public class GameSdkServer {
                 + "<h1>Stand-in page</h1><ul>" + rows + "</ul>"
                 + "<p id=\"cookie\"></p><p id=\"dl\"></p>"
                 + "<script>document.getElementById('cookie').textContent = document.cookie;"
-                + "function updateDlStatus(appId, status, progress) {"
-                + "document.getElementById('dl').textContent = appId + ' ' + status + ' ' + progress; }"
+                + "function updateDlStatus(status, appId) {"
+                + "document.getElementById('dl').textContent = appId + ' ' + status; }"
                 + "</script></body></html>";
     }
 

@@ -80,7 +80,7 @@ public class SogouWebViewActivity extends BaseActivity {
 
 		Date date = new Date();
 		date.setYear(date.getYear() + 1);
-		StringBuilder buf = new StringBuilder("expires=" + date.toGMTString()
+		StringBuilder buf = new StringBuilder(";expires=" + date.toGMTString()
 				+ ";max-age=36000000;Domain=.game.example");
 		String commonString = buf.toString();
 		buf.delete(0, buf.length());
@@ -278,6 +278,7 @@ public class SogouWebViewActivity extends BaseActivity {
 
 						if (checkNeedCloseWechatH5PayWebview(url)) {
 							setResult(RESULT_OK);
+							finish();
 							result = true;
 						}
 					}
