@@ -69,7 +69,7 @@ public class ULSougou extends ULModuleBaseSdk implements ULILifeCycle {
                 mFloatMenu.hide();
             }
             if (platform != null) {
-                platform.statisticsActivityResumeLog(NorroViaManager.getGameActivity());
+                platform.statisticsActivityPauseLog(NorroViaManager.getGameActivity());
             }
         }
     }

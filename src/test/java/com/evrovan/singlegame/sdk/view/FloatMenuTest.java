@@ -125,7 +125,7 @@ public class FloatMenuTest {
 
         sougou.onPause();
         assertFalse(GameHostExample.floatMenuShown());
-        assertTrue(waitFor(() -> pv("xfcd_hide")));
+        assertTrue(waitFor(() -> pv("xfcd_hide") && pv("activity_pause")));
     }
 
     @Test
