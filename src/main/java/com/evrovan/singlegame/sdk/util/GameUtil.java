@@ -265,15 +265,7 @@ public class GameUtil {
      * True when an application with this package name is on the device.
      */
     public static boolean checkApkExist(Context context, String packageName) {
-        if (context == null || TextUtils.isEmpty(packageName)) {
-            return false;
-        }
-        try {
-            context.getPackageManager().getApplicationInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return isInstalled(context, packageName);
     }
 
     public static boolean isFileExists(String path) {
