@@ -54,10 +54,11 @@ public class GameHostExample {
     @Test
     public void start() throws Exception {
         GameSdkServer server = new GameSdkServer(APP_KEY).start();
+        String serverUrl = server.getUrl();
         if (Boolean.getBoolean("example.serverStopped")) {
             server.stop();
         }
-        Application app = startModules(server.getUrl(), CONFIG);
+        Application app = startModules(serverUrl, CONFIG);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ApplicationULSougou");
         System.out.println("init: " + (ApplicationULSougou.isInit ? "success" : "failure")
                 + " (" + logs.get(logs.size() - 1).msg + ")");
