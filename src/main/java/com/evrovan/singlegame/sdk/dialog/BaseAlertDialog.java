@@ -13,8 +13,10 @@ import com.evrovan.singlegame.sdk.activity.BaseActivity;
  */
 public class BaseAlertDialog extends Dialog {
 
+    /** The default dialog theme, without its window title: the layout draws its own header. */
     public BaseAlertDialog(Context context) {
         super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     public BaseAlertDialog(Context context, int theme) {

@@ -330,16 +330,8 @@ public class FloatMenuIcon extends LinearLayout {
         return entry;
     }
 
-    /** The placeholder icon image, or an orange disc drawn in code when the image is missing. */
+    /** The placeholder icon image. */
     private Drawable defaultIcon() {
-        int id = getResources().getIdentifier(ICON_DRAWABLE, "drawable", getContext().getPackageName());
-        if (id != 0) {
-            return getContext().getDrawable(id);
-        }
-        GradientDrawable disc = new GradientDrawable();
-        disc.setShape(GradientDrawable.OVAL);
-        disc.setColor(Color.parseColor("#FF6A00"));
-        disc.setSize(iconSize, iconSize);
-        return disc;
+        return getContext().getDrawable(getResources().getIdentifier(ICON_DRAWABLE, "drawable", getContext().getPackageName()));
     }
 }

@@ -154,7 +154,7 @@ public class SogouPayActivityTest {
         assertTrue(server.getLog().toString().contains("/payment/weixin?"));
     }
 
-    /** H5 route: the web page for result, then order polling shows PayStatusDialog; its button reports. */
+    /** H5 route: the web page for result, then order polling shows PayStatusDialog (no window title); its button reports. */
     private void h5Pay(boolean paid) throws Exception {
         SogouPayActivity page = weChatPay("10,16");
         waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
@@ -170,6 +170,7 @@ public class SogouPayActivityTest {
         poll(() -> statusDialog() != null);
         final Dialog dialog = statusDialog();
         assertNotNull(dialog);
+        assertNull("no window title above the layout's own header", dialog.findViewById(android.R.id.title));
         if (paid) {
             server.markPaid(server.lastOrderId());
             poll(() -> "支付成功！".equals(text(dialog, "sogo_game_sdk_pay_status_title")));
