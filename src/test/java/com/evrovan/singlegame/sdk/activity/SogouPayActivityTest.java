@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static com.evrovan.singlegame.sdk.SogouGamePlatformTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,14 +89,6 @@ public class SogouPayActivityTest {
         view(page, SogouPayActivity.LEFT_SIDE_WX).performClick();
         view(page, "sogou_game_sdk_pay_ok").performClick();
         return page;
-    }
-
-    private static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 500 && !c.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", c.call());
     }
 
     /** The game got exactly this pay result for payId 1, and the account task the price of 6 yuan. */

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.evrovan.singlegame.sdk.SogouGamePlatformTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,14 +49,6 @@ public class ExitDialogTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    public static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 500 && !cond.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(cond.call());
     }
 
     public static View view(Object in, String id) {

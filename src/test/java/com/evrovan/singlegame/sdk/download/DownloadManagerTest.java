@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import static com.evrovan.singlegame.sdk.dialog.ExitDialogTest.*;
+import static com.evrovan.singlegame.sdk.SogouGamePlatformTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
