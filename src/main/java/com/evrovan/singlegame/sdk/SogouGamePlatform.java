@@ -131,10 +131,12 @@ public class SogouGamePlatform {
      * 释放sdk占资源（主要是requestQueue队列）
      */
     public static void release() {
-        // Requires an existing instance: its application context is read to cancel queued requests
-        // before the reference is dropped.
+        // The instance's application context is read to cancel queued requests before the
+        // reference is dropped; with no instance there is nothing to cancel.
         synchronized (locker) {
-            GameVolley.cancel(sInstance.getApplicationContext());
+            if (sInstance != null) {
+                GameVolley.cancel(sInstance.getApplicationContext());
+            }
             sInstance = null;
         }
     }
@@ -351,16 +353,18 @@ public class SogouGamePlatform {
                     if(defaultAmout<=0)optionData.put("amount",100);
                 }catch (Throwable t){
                 }
-            }else
+            } else {
                 optionData.put("amount",100);
+                amount = "100";
+            }
             curValue = optionData.get("productName");
             if (curValue != null)
                 productName = curValue.toString();
             curValue = optionData.get("appData");
             if (curValue != null)
                 appData = curValue.toString();
-            // The check uses the values read before any default was written. All five must be
-            // non-empty for the pay activity to open.
+            // A missing amount counts as the default 100 written above. All five must be non-empty
+            // for the pay activity to open.
             if (!TextUtils.isEmpty(currency) && !TextUtils.isEmpty(rate) && !TextUtils.isEmpty(amount) && !TextUtils.isEmpty(productName) && !TextUtils.isEmpty(appData)) {
                 curValue = optionData.get("appmodes");
                 if (curValue == null) {

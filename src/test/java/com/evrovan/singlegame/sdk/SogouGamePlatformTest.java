@@ -129,6 +129,14 @@ public class SogouGamePlatformTest {
     }
 
     @Test
+    public void releaseTwiceLeavesNoInstance() throws Exception {
+        GameHostExample.startModules(server.getUrl(), GameHostExample.CONFIG);
+        SogouGamePlatform.release();
+        SogouGamePlatform.release();
+        assertNull(SogouGamePlatform.getInstance());
+    }
+
+    @Test
     public void registrationRefusedGivesInitFailWithItsCode() throws Exception {
         server.setRegisterCode(1);
         GameHostExample.startModules(server.getUrl(), GameHostExample.CONFIG);

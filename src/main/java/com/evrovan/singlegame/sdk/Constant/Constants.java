@@ -27,9 +27,9 @@ public class Constants {
      * API paths below all start with "/" and these server strings have no trailing slash, so
      * server plus path gives exactly one slash between them.
      */
-    public static final String SOGOU_API_SERVER = "http://gamesdk.evrovan.com";
-    public static final String SOGOU_API_SERVER_DEBUG_MODE = "http://dev.sdk.g.evrovan.com";
-    public static final String SOGOU_PV_SERVER = "http://pb.evrovan.com/pv.gif";
+    public static final String SOGOU_API_SERVER = "https://gamesdk.evrovan.com";
+    public static final String SOGOU_API_SERVER_DEBUG_MODE = "https://dev.sdk.g.evrovan.com";
+    public static final String SOGOU_PV_SERVER = "https://pb.evrovan.com/pv.gif";
     public static final String ACCOUNT_SUFFIX = "@evrovan.com";
 
     /**

@@ -76,11 +76,11 @@ public class SogouPayActivity extends BaseActivity implements PayCallbackListene
                     @Override
                     public void onClick(View v) {
                         // Code 10002 reports a user cancel. With no listener set, the button
-                        // neither reports nor closes the page.
+                        // reports nothing and still closes the page.
                         if (mPayCallbackListener != null) {
                             mPayCallbackListener.payFail(10002, null, appData);
-                            cleanBundle();
                         }
+                        cleanBundle();
                     }
                 });
         tvPayleftsideAli = (TextView) findViewById(getResIdByName(this, LEFT_SIDE_ALI));

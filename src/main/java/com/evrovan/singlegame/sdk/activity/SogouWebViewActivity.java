@@ -60,6 +60,8 @@ public class SogouWebViewActivity extends BaseActivity {
 	private String CLOSE_WEBVIEW_URL_WITH_WECHAT_H5_PAY_FORMAL_ENV = "http://g.game.example/order/wallet";
 	private boolean fixedTitle;
 	private int EOF = -1;
+	/** The host the page was opened on; its links, and those of COOKIE_DOMAIN, stay in this view. */
+	private String pageHost;
 
 	public void setCookie(String url, WebView webView) {
 
@@ -223,6 +225,7 @@ public class SogouWebViewActivity extends BaseActivity {
 			mIsDevModeFlag = SogouGamePlatform.getInstance().isDevelopMode();
 			mIsWechatH5PayFlag = intent.getBooleanExtra("wechat_pay_h5", false);
 			setCookie(surl, webView);
+			pageHost = surl != null ? Uri.parse(surl).getHost() : null;
 
 			WebSettings settings = webView.getSettings();
 
@@ -279,6 +282,13 @@ public class SogouWebViewActivity extends BaseActivity {
 						if (checkNeedCloseWechatH5PayWebview(url)) {
 							setResult(RESULT_OK);
 							finish();
+							result = true;
+						} else if (!isTrustedPage(url)) {
+							// Another host's page opens in the browser, away from the "android" bridge.
+							try {
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+							} catch (Exception e) {
+							}
 							result = true;
 						}
 					}
@@ -363,6 +373,14 @@ public class SogouWebViewActivity extends BaseActivity {
 		return ret;
 	}
 	
+	private boolean isTrustedPage(String url) {
+		String host = Uri.parse(url).getHost();
+		if (!url.startsWith("http") || host == null) {
+			return true;
+		}
+		return host.equalsIgnoreCase(pageHost) || ("." + host.toLowerCase()).endsWith(COOKIE_DOMAIN);
+	}
+
 	private Map<String, String> getRefer() {
 		if (refererHeader == null) {
 			refererHeader = new HashMap<String, String>();

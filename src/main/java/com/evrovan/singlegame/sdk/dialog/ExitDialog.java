@@ -305,9 +305,12 @@ public abstract class ExitDialog extends BaseAlertDialog {
                 }
             });
         }
-        // Registered after the rows exist, so progress messages find their views; onStop removes
-        // it.
-        DownloadManager.getInstance().addDownloadProgressListener(downloadProgressListener);
+        // Registered after the rows exist, so progress messages find their views, and only while
+        // the dialog shows: onStop removes it, and a dialog dismissed before the list came never
+        // takes it.
+        if (isShowing()) {
+            DownloadManager.getInstance().addDownloadProgressListener(downloadProgressListener);
+        }
     }
 
     private void styleRandom(ProgressWheel wheel) {

@@ -69,11 +69,15 @@ public class FloatMenu implements FloatMenuIconListener{
 	private int x = -1;
 	private int y = -1;
 
+	/** The newest menu's install listener; a new menu takes the place of the one before it. */
+	private static DownloadManager.DownloadProgressListener sInstallListener;
+
 	public FloatMenu(Context context, boolean isFullscreen) {
 		mContext = context;
 		mSogouGamePlatform = SogouGamePlatform.getInstance();
 		this.isFullscreen = isFullscreen;
-		DownloadManager.getInstance().addDownloadProgressListener(new DownloadManager.DownloadProgressListener() {
+		DownloadManager.getInstance().removeDownloadProgressListener(sInstallListener);
+		sInstallListener = new DownloadManager.DownloadProgressListener() {
 			@Override
 			public void progress(List<DownloadTask> downloadTasks) {
 			}
@@ -87,7 +91,8 @@ public class FloatMenu implements FloatMenuIconListener{
 					Statistics.getInstance().statisticsAdsLog(bean, "install", "unknown");
 				}
 			}
-		});
+		};
+		DownloadManager.getInstance().addDownloadProgressListener(sInstallListener);
 	}
 
 	public void setParamsXY(int x, int y) {
@@ -107,7 +112,7 @@ public class FloatMenu implements FloatMenuIconListener{
 			mSharedPreferences = mContext.getSharedPreferences("float_menu", Context.MODE_PRIVATE);
 			int position_x = mSharedPreferences.getInt("position_x", 0);
 			int position_y = mSharedPreferences.getInt("position_y", 0);
-			if (floatMenuIconParams == null) {
+			if (floatMenuIconParams == null || isRefresh) {
 				floatMenuIconParams = new LayoutParams();
 				if (mSharedPreferences != null && mSharedPreferences.contains("position_x")) {
 					floatMenuIconParams.type = LayoutParams.TYPE_APPLICATION;
@@ -138,6 +143,7 @@ public class FloatMenu implements FloatMenuIconListener{
 				}
 			}
 			mFloatMenuIcon.setParams(floatMenuIconParams);
+			isRefresh = false;
 		}
 	}
 

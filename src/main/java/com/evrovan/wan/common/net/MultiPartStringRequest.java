@@ -99,15 +99,14 @@ public class MultiPartStringRequest extends Request<JSONObject> {
 
 		// Each part is written as "--boundary", CRLF, the two header lines, a blank line, the raw
 		// file bytes, then CRLF.
-		for (int i = 0; i < fileUploads.size(); i++) {
+		for (File file : fileUploads.values()) {
 			StringBuffer sb = new StringBuffer();
-			File file = (File) fileUploads.get("picfile");
 			sb.append(PREFIX);
 			sb.append(BOUNDARY);
 			sb.append(LINE_END);
 
 			sb.append("Content-Disposition: form-data; name=\"" + key
-					+ "\"; filename=\"" + fileUploads.get("picfile").getName()
+					+ "\"; filename=\"" + file.getName()
 					+ "\"" + LINE_END);
 
 			sb.append("Content-Type: application/x-www-form-urlencoded; charset="

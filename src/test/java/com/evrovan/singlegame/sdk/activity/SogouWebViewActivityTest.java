@@ -149,6 +149,17 @@ public class SogouWebViewActivityTest {
     }
 
     @Test
+    public void linksToOtherHostsOpenInTheBrowser() {
+        SogouWebViewActivity a = h5Pay();
+        assertFalse(click(a, server.getUrl() + "/page.html"));
+        assertTrue(click(a, "https://other.example/page.html"));
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/page.html?orderId=o1", browser.getDataString());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void h5PayCloseUrlEndsThePageWithOk() throws Exception {
         String formal = "http://g.game.example/order/wallet/result.html", dev = "http://dev.g.game.example/order/wallet/result.html";
         SogouWebViewActivity a = h5Pay();

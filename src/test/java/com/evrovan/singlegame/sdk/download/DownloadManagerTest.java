@@ -5,12 +5,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 
+import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.events.ULEventDispatcher;
 import cn.norrovia.example.GameHostExample;
 
 import com.evrovan.singlegame.sdk.Constant.Constants;
+import com.evrovan.singlegame.sdk.SogouGamePlatform;
+import com.evrovan.singlegame.sdk.bean.GameBean;
 import com.evrovan.singlegame.sdk.db.DBHelper;
 import com.evrovan.singlegame.sdk.dialog.ExitDialog;
+import com.evrovan.singlegame.sdk.listener.OnExitListener;
 import com.evrovan.singlegame.sdk.view.ProgressWheel;
 import com.evrovan.stubserver.GameSdkServer;
 
@@ -84,6 +88,7 @@ public class DownloadManagerTest {
 
     @Test
     public void confirmedDownloadWritesTheServersFileTurnsTheWheelAndInstalls() throws Exception {
+        SogouGamePlatform.getInstance().createFloatMenu(GameHostExample.gameActivity(), false); // a second menu
         server.setDownloadChunkDelay(50);
         ProgressWheel wheel = (ProgressWheel) view(confirmDownload(0), "sogou_game_sdk_progresswheel");
         Set<Integer> seen = new TreeSet<>();
@@ -102,8 +107,39 @@ public class DownloadManagerTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(file.getPath(), install.getData().getPath());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         // the start's silent download of the preheat game: kept in the table, never told to listeners
         assertEquals("261/65536/100.0/1", row("1006"));
+    }
+
+    @Test
+    public void aDialogClosedBeforeItsListArrivesTakesNoProgress() throws Exception {
+        dialog.dismiss();
+        OnExitListener stay = new OnExitListener(NorroViaManager.getGameActivity()) {
+            public void onCompleted() {
+            }
+        };
+        SogouGamePlatform.getInstance().exit(stay);
+        ExitDialog early = (ExitDialog) ShadowDialog.getLatestDialog();
+        early.dismiss();
+        SogouGamePlatform.getInstance().exit(stay);
+        dialog = (ExitDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> rows(early).getChildCount() > 0 && rows(dialog).getChildCount() > 0);
+        server.setDownloadChunkDelay(50);
+        GameBean game = new GameBean();
+        game.appId = "1003";
+        game.downloadUrl = server.getUrl() + "/download/1003.apk";
+        DownloadManager.getInstance().addTask(game, false);
+        View earlyWheel = view(rows(early).getChildAt(2), "sogou_game_sdk_progresswheel");
+        View wheel = view(rows(dialog).getChildAt(2), "sogou_game_sdk_progresswheel");
+        boolean[] shown = new boolean[2];
+        waitFor(() -> {
+            shown[0] |= wheel.getVisibility() == View.VISIBLE;
+            shown[1] |= earlyWheel.getVisibility() == View.VISIBLE;
+            return statuses.contains("1003:261");
+        });
+        assertTrue(shown[0]);
+        assertFalse(shown[1]);
     }
 
     @Test

@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +101,21 @@ public class CommonJsonTransactionTest {
         Rec<Object> down = run(new Rec<Object>() {}, "/api/dj/v1/app/config", false);
         assertEquals(-1, (int) down.code);
         assertEquals(HttpErrorUtil.getErrorMsg(-1), down.msg);
+    }
+
+    @Test
+    public void multipartBodyCarriesEachAddedFile() throws Exception {
+        File one = File.createTempFile("one", ".txt"), two = File.createTempFile("two", ".txt");
+        Files.write(one.toPath(), "first".getBytes("utf-8"));
+        Files.write(two.toPath(), "second".getBytes("utf-8"));
+        MultiPartStringRequest request = new MultiPartStringRequest(1, server.getUrl() + "/upload", "file", null, null);
+        request.addFileUpload("avatar", one);
+        request.addFileUpload("log", two);
+        String body = new String(request.getBody(), "utf-8");
+        for (File f : new File[]{one, two}) {
+            assertTrue(body, body.contains("filename=\"" + f.getName() + "\"\r\n"));
+            assertTrue(body, body.contains("\r\n\r\n" + new String(Files.readAllBytes(f.toPath()), "utf-8") + "\r\n"));
+        }
     }
 
     @Test
