@@ -67,7 +67,7 @@ public class SogouGamePlatformTest {
         return n;
     }
 
-    private static GameBean game(String appId, String pkg) {
+    public static GameBean game(String appId, String pkg) {
         GameBean g = new GameBean();
         g.appId = appId;
         g.packageName = pkg;

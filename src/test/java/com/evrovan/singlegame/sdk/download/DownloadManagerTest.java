@@ -11,7 +11,6 @@ import cn.norrovia.example.GameHostExample;
 
 import com.evrovan.singlegame.sdk.Constant.Constants;
 import com.evrovan.singlegame.sdk.SogouGamePlatform;
-import com.evrovan.singlegame.sdk.bean.GameBean;
 import com.evrovan.singlegame.sdk.db.DBHelper;
 import com.evrovan.singlegame.sdk.dialog.ExitDialog;
 import com.evrovan.singlegame.sdk.listener.OnExitListener;
@@ -35,6 +34,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import static com.evrovan.singlegame.sdk.dialog.ExitDialogTest.*;
+import static com.evrovan.singlegame.sdk.SogouGamePlatformTest.game;
 import static com.evrovan.singlegame.sdk.SogouGamePlatformTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,10 +126,7 @@ public class DownloadManagerTest {
         dialog = (ExitDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> rows(early).getChildCount() > 0 && rows(dialog).getChildCount() > 0);
         server.setDownloadChunkDelay(50);
-        GameBean game = new GameBean();
-        game.appId = "1003";
-        game.downloadUrl = server.getUrl() + "/download/1003.apk";
-        DownloadManager.getInstance().addTask(game, false);
+        DownloadManager.getInstance().addTask(game("1003", "com.example.standin.game1003"), false);
         View earlyWheel = view(rows(early).getChildAt(2), "sogou_game_sdk_progresswheel");
         View wheel = view(rows(dialog).getChildAt(2), "sogou_game_sdk_progresswheel");
         boolean[] shown = new boolean[2];
