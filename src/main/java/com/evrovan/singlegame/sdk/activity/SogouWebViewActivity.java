@@ -267,8 +267,8 @@ public class SogouWebViewActivity extends BaseActivity {
 
 							if (url.startsWith("weixin://")
 									|| url.startsWith("alipays://")
-									|| url.startsWith("mailto://")
-									|| url.startsWith("tel://")) {
+									|| url.startsWith("mailto:")
+									|| url.startsWith("tel:")) {
 								Intent intent = new Intent(Intent.ACTION_VIEW,
 										Uri.parse(url));
 								intent.setFlags(0);
@@ -277,6 +277,7 @@ public class SogouWebViewActivity extends BaseActivity {
 							}
 
 						} catch (Exception e) {
+							return true;
 						}
 
 						if (checkNeedCloseWechatH5PayWebview(url)) {
@@ -397,6 +398,7 @@ public class SogouWebViewActivity extends BaseActivity {
 		super.onDestroy();
 		DownloadManager.getInstance().removeDownloadProgressListener(listener);
 		webView.loadUrl("about:blank");
+		webView.destroy();
 	}
 
 	public class H5 {

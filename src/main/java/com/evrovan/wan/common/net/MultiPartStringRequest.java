@@ -64,12 +64,12 @@ public class MultiPartStringRequest extends Request<JSONObject> {
 		try {
 			String jsonString = new String(response.data,
 					HttpHeaderParser.parseCharset(response.headers));
-			// Text that is not JSON still returns a success, with a null result.
+			// Text that is not JSON returns a parse error.
 			JSONObject result = null;
 			try {
 				result = new JSONObject(jsonString);
 			} catch (JSONException e) {
-				e.printStackTrace();
+				return Response.error(new ParseError(e));
 			}
 			parsed = Response.success(result,
 					HttpHeaderParser.parseCacheHeaders(response));
@@ -125,9 +125,8 @@ public class MultiPartStringRequest extends Request<JSONObject> {
 				bos.write(LINE_END.getBytes(CHARSET));
 
 			} catch (IOException e) {
-				// A read failure does not stop the upload; whatever was written so far stays in
-				// the body.
-				e.printStackTrace();
+				// A file that can't be read whole fails the request; no partial part is uploaded.
+				throw new AuthFailureError(e.toString(), e);
 			} finally {
 				IOUtils.closeQuietly(is);
 			}
