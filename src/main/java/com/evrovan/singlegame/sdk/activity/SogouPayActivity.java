@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evrovan.singlegame.sdk.Constant.Constants;
 import com.evrovan.singlegame.sdk.SogouGamePlatform;
 import com.evrovan.singlegame.sdk.bean.SingleGameDeviceInfo;
 import com.evrovan.singlegame.sdk.fragment.AlipayFragment;
@@ -75,10 +76,10 @@ public class SogouPayActivity extends BaseActivity implements PayCallbackListene
                 setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Code 10002 reports a user cancel. With no listener set, the button
+                        // ErrorCode.CANCEL reports a user cancel. With no listener set, the button
                         // reports nothing and still closes the page.
                         if (mPayCallbackListener != null) {
-                            mPayCallbackListener.payFail(10002, null, appData);
+                            mPayCallbackListener.payFail(Constants.ErrorCode.CANCEL, null, appData);
                         }
                         cleanBundle();
                     }
@@ -121,13 +122,13 @@ public class SogouPayActivity extends BaseActivity implements PayCallbackListene
                 }
             }
             // 正常支付宝，隐藏第1项
-            if (channelList.contains(1)) {
+            if (channelList.contains(Constants.HIDDEN_PAY_CHANNELS.ALI_PAY_HIDE)) {
                 tvPayleftsideAli.setVisibility(View.GONE);
                 classMap.remove(tvPayleftsideAli.getTag().toString());
             }
             // 微信各渠道均被屏蔽时隐藏
-            if (channelList.contains(10) && channelList.contains
-                    (15) && channelList.contains(16)) {
+            if (channelList.contains(Constants.HIDDEN_PAY_CHANNELS.WECHAT_THIRDPAY_HIDE) && channelList.contains
+                    (Constants.HIDDEN_PAY_CHANNELS.WECHAT_H5PAY_HIDE) && channelList.contains(Constants.HIDDEN_PAY_CHANNELS.WECHAT_WFTPAY_HIDE)) {
                 tvPayleftsideWx.setVisibility(View.GONE);
                 classMap.remove(tvPayleftsideWx.getTag().toString());
             }
@@ -211,7 +212,7 @@ public class SogouPayActivity extends BaseActivity implements PayCallbackListene
         // super has already finished the activity. This only reports the cancel and clears the
         // shared state.
         if (mPayCallbackListener != null) {
-            mPayCallbackListener.payFail(10002, null, appData);
+            mPayCallbackListener.payFail(Constants.ErrorCode.CANCEL, null, appData);
             cleanBundle();
         }
     }

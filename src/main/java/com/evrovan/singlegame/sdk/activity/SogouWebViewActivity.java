@@ -324,7 +324,7 @@ public class SogouWebViewActivity extends BaseActivity {
 				public void progress(List<DownloadTask> task) {
 					DownloadTask dTask = null;
 					for (DownloadTask downloadTask : task) {
-						if (downloadTask.status == 257) {
+						if (downloadTask.status == DownloadManager.STATUS_DOWNLOADING) {
 							dTask = downloadTask;
 							break;
 						}
@@ -441,7 +441,7 @@ public class SogouWebViewActivity extends BaseActivity {
 							.getTaskByAppId(appid);
 					if (task == null) {
 						sb.append(appid).append(":").append("0:0;");
-					} else if (task.status == 261) {
+					} else if (task.status == DownloadManager.STATUS_FINISHED) {
 						if (GameUtil.isInstalled(SogouWebViewActivity.this,task.mGameBean.packageName)) {
 							sb.append(appid).append(":").append(7).append(":").append(task.progress).append(";");
 						} else {

@@ -96,13 +96,13 @@ public abstract class ExitDialog extends BaseAlertDialog {
                             if (view != null) {
                                 ProgressWheel wheel = (ProgressWheel) view.findViewById(GameUtil.getResIdByName(mContext,
                                         "sogou_game_sdk_progresswheel"));
-                                // Only a matching task with status 257 or 258 and progress not yet
+                                // Only a matching task that is downloading or waiting, with progress not yet
                                 // 100 shows the wheel. The break stops later, non-matching tasks
                                 // in the list from hiding it again.
                                 if (TextUtils.equals(gameBean.appId, task.mGameBean.appId)
                                         && task.progress != 100
-                                       && (task.status == 258
-                                        || task.status == 257)) {
+                                       && (task.status == DownloadManager.STATUS_WAITING
+                                        || task.status == DownloadManager.STATUS_DOWNLOADING)) {
                                     wheel.setVisibility(View.VISIBLE);
                                     // Scales progress from 0–100 onto the wheel's 0–360 range.
                                     wheel.setProgress((int) (task.progress / 100 * 360));
@@ -122,11 +122,11 @@ public abstract class ExitDialog extends BaseAlertDialog {
                         if (view != null) {
                             ProgressWheel wheel = (ProgressWheel) view.findViewById(GameUtil.getResIdByName(mContext,
                                     "sogou_game_sdk_progresswheel"));
-                            // Status 259 or 260 for this game hides its wheel; other statuses
+                            // A paused or failed status for this game hides its wheel; other statuses
                             // leave it unchanged.
                             if (TextUtils.equals(gameBean.appId, task.mGameBean.appId) &&
-                                    (status == 259
-                                            || status == 260)) {
+                                    (status == DownloadManager.STATUS_PAUSED
+                                            || status == DownloadManager.STATUS_FAILED)) {
                                 wheel.setVisibility(View.GONE);
                             }
                         }
@@ -239,7 +239,7 @@ public abstract class ExitDialog extends BaseAlertDialog {
             public void onFailure(int errno, String errmsg) {
                 Toast.makeText(mContext, "游戏列表加载失败", Toast.LENGTH_SHORT).show();
             }
-        }).setParam("type", String.valueOf(2)).get();
+        }).setParam("type", String.valueOf(Constants.RECOMMEND_TYPE_EXIT)).get();
     }
 
 
@@ -292,10 +292,10 @@ public abstract class ExitDialog extends BaseAlertDialog {
                                 null, "ExitDialog");
                     } else {
                         DownloadTask task = DownloadManager.getInstance().getTaskByAppId(gameBean.appId);
-                        // If the tapped game's task has status 257 or 258, it is paused. Anything
+                        // If the tapped game's task is waiting or downloading, it is paused. Anything
                         // else, including no task, asks for download confirmation.
-                        if (task != null && (task.status == 258 ||
-                                task.status == 257)) {
+                        if (task != null && (task.status == DownloadManager.STATUS_WAITING ||
+                                task.status == DownloadManager.STATUS_DOWNLOADING)) {
                             DownloadManager.getInstance().pause(gameBean);
                         } else {
                             CommonDialog.showConfirmDownloadDialog(mContext, gameBean);

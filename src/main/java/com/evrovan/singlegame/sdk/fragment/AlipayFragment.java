@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
+import com.evrovan.singlegame.sdk.Constant.Constants;
 import com.evrovan.singlegame.sdk.SogouGamePlatform;
 import com.evrovan.singlegame.sdk.activity.BaseActivity;
 import com.evrovan.singlegame.sdk.bean.AliPayOrderBean;
@@ -52,7 +53,7 @@ public class AlipayFragment extends PayNormalFragment {
                             Toast.makeText(mContext, "支付失败。", Toast.LENGTH_SHORT).show();
                         }
                         AlipayFragment.this.mListener
-                                .payFail(-1, orderId, appData);
+                                .payFail(Constants.PAY_FAIL, orderId, appData);
                     }
 
                     btPay.setClickable(true);
@@ -103,7 +104,7 @@ public class AlipayFragment extends PayNormalFragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 btPay.setClickable(true);
-                                mListener.payFail(2, orderId, appData);
+                                mListener.payFail(Constants.PAY_SERVER_ERROR, orderId, appData);
                             }
                         }
 

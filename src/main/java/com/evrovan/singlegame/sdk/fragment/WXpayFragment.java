@@ -14,6 +14,8 @@ import android.widget.Toast;
 import com.ipaynow.wechatpay.plugin.api.WechatPayPlugin;
 import com.ipaynow.wechatpay.plugin.manager.route.dto.ResponseParams;
 import com.ipaynow.wechatpay.plugin.manager.route.impl.ReceivePayResult;
+import com.evrovan.singlegame.sdk.Constant.Constants;
+import com.evrovan.singlegame.sdk.SogouGameSDK;
 import com.evrovan.singlegame.sdk.SogouGamePlatform;
 import com.evrovan.singlegame.sdk.activity.BaseActivity;
 import com.evrovan.singlegame.sdk.activity.SogouPayActivity;
@@ -73,13 +75,13 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                     channeList.add(channel);
                 }
             }
-            if(!channeList.contains(16)) {// 未隐藏微信WFT支付
+            if(!channeList.contains(Constants.HIDDEN_PAY_CHANNELS.WECHAT_WFTPAY_HIDE)) {// 未隐藏微信WFT支付
                 Logger.e(TAG, "WeChat pay use WFT");
                 wftPay();
-            } else if(!channeList.contains(10)) {// 未隐藏微信API支付
+            } else if(!channeList.contains(Constants.HIDDEN_PAY_CHANNELS.WECHAT_THIRDPAY_HIDE)) {// 未隐藏微信API支付
                 Logger.e(TAG, "WeChat pay use API");
                 wxApiPay();
-            } else if (!channeList.contains(15)) {// 未隐藏微信H5支付
+            } else if (!channeList.contains(Constants.HIDDEN_PAY_CHANNELS.WECHAT_H5PAY_HIDE)) {// 未隐藏微信H5支付
                 Logger.e(TAG, "WeChat pay use H5");
                 wxH5Pay();
             } else {
@@ -114,7 +116,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         btPay.setClickable(true);
-                        mListener.payFail(2, orderId, appData);
+                        mListener.payFail(Constants.PAY_SERVER_ERROR, orderId, appData);
                     }
                 }
 
@@ -130,7 +132,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                     setParam("productName", productName).
                     setParam("amount", String.valueOf(totalAmount * 100)).
                     setParam("appData", appData).
-                    setParam("sdkVersion", String.valueOf(3)).
+                    setParam("sdkVersion", String.valueOf(SogouGameSDK.VERSION_CODE)).
                     setParam("gid", String.valueOf(SogouGamePlatform.getInstance().getGameConfig().getGid())).
                     setParam("gameName", String.valueOf(SogouGamePlatform.getInstance().getGameConfig().getGameName())).
                     setParam("packageName", mContext.getPackageName()).
@@ -161,7 +163,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         btPay.setClickable(true);
-                        mListener.payFail(2, orderId, appData);
+                        mListener.payFail(Constants.PAY_SERVER_ERROR, orderId, appData);
                     }
 
                 }
@@ -272,7 +274,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                 mListener.paySuccess(2, orderId, appData, finalTotalAmount);
             } else {
                 Toast.makeText(mContext, "您取消了支付", Toast.LENGTH_LONG).show();
-                mListener.payFail(10002, orderId, appData);
+                mListener.payFail(Constants.ErrorCode.CANCEL, orderId, appData);
             }
         }
     }
@@ -312,7 +314,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                     payStatus = false;
                     Toast.makeText(mContext, "没有这个订单", Toast.LENGTH_SHORT).show();
                     if (!isShowing)
-                        mListener.payFail(-1, orderId, appData);
+                        mListener.payFail(Constants.PAY_FAIL, orderId, appData);
                 }
                 break;
                 case SHOW_DIALOG: {
@@ -325,7 +327,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                             if (payStatus) {
                                 mListener.paySuccess(2, orderId, appData, finalTotalAmount);
                             } else {
-                                mListener.payFail(-1, orderId, appData);
+                                mListener.payFail(Constants.PAY_FAIL, orderId, appData);
                             }
                             // 让轮询超时，不再查询订单
                             pollingStartStamp -= 30 * 1000;
@@ -423,7 +425,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                 mListener.paySuccess(2, orderId, appData,finalTotalAmount);
             } else if (respCode.equals("02")) {
                 temp.append("您取消了支付");
-                mListener.payFail(10002, orderId, appData);
+                mListener.payFail(Constants.ErrorCode.CANCEL, orderId, appData);
             } else if (respCode.equals("01")) {
                 temp.append("支付失败。").append("\n")
                         .append("错误码:").append(errorCode)
@@ -432,7 +434,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
             } else if (respCode.equals("03")) {
                 temp.append("交易状态:未知").append("\n")
                         .append("原因:" + respMsg);
-                mListener.payFail(-1, orderId, appData);
+                mListener.payFail(Constants.PAY_FAIL, orderId, appData);
             } else {
                 temp.append("respCode=").append(respCode).append("\n")
                         .append("respMsg=").append(respMsg);

@@ -84,7 +84,7 @@ public class FloatMenu implements FloatMenuIconListener{
 
 			@Override
 			public void statusChanged(DownloadTask task, int status) {
-				if (status == 261 && task !=null) {
+				if (status == DownloadManager.STATUS_FINISHED && task !=null) {
 					GameBean bean = task.mGameBean;
 					String path = task.path;
 					GameUtil.installApk(mContext, path);

@@ -23,7 +23,7 @@ import com.android.volley.Response;
  * apiToken. The request's status code in the reply picks the success or failure callback.
  */
 public class CommonJsonTransaction<T> extends BaseTranscation {
-	private int method = 0;
+	private int method = Request.Method.GET;
 
 	private JSONObjectRequest jsonObjectRequest = null;
 	private String mUrl;
@@ -63,7 +63,7 @@ public class CommonJsonTransaction<T> extends BaseTranscation {
 
 	/**
 	 * Every reply reaches exactly one callback: onSuccess for code 0, onFailure for any other
-	 * code. A reply that cannot be parsed is reported as code -3.
+	 * code. A reply that cannot be parsed is reported as HttpErrorUtil.PARSE_ERROR.
 	 */
 	private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 		@Override
@@ -74,8 +74,8 @@ public class CommonJsonTransaction<T> extends BaseTranscation {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				mEntity = new ResponseEntity();
-				mEntity.setCode(-3);
-				mEntity.setMsg(HttpErrorUtil.getErrorMsg(-3));
+				mEntity.setCode(HttpErrorUtil.PARSE_ERROR);
+				mEntity.setMsg(HttpErrorUtil.getErrorMsg(HttpErrorUtil.PARSE_ERROR));
 			}
 			if (mEntity != null && callback != null) {
 				switch (mEntity.getCode()) {
@@ -107,24 +107,24 @@ public class CommonJsonTransaction<T> extends BaseTranscation {
 		// the parameters into the query string.
 		configDevMode();//置url
 		prepareRequest();//置参数
-		if (method == 0) {
+		if (method == Request.Method.GET) {
 			 this.url = getUrlWithQueryString(this.url );
 		}
 		try {
 			jsonObjectRequest = new JSONObjectRequest(method, this.url, this.params, responseListener, errorListener);
 			jsonObjectRequest.setShouldCache(this.shouldCache);
-			// A POST (method 1) is never cached, whatever shouldCache says.
-			if(1 == method){//post不可缓存
+			// A POST is never cached, whatever shouldCache says.
+			if(Request.Method.POST == method){//post不可缓存
 				jsonObjectRequest.setShouldCache(false);
 			}
 			jsonObjectRequest.setForceCache(this.forceCache);
 			GameVolley.add(jsonObjectRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Errors while building or queueing the request are reported as -2. jsonObjectRequest
+			// Errors while building or queueing the request are reported as REQUEST_ERROR. jsonObjectRequest
 			// then stays null, or keeps a request from an earlier call.
 			if (callback != null) {
-				callback.onFailure(-2, e.getMessage(),null);
+				callback.onFailure(HttpErrorUtil.REQUEST_ERROR, e.getMessage(),null);
 			}
 		}
 		return jsonObjectRequest;
@@ -300,15 +300,15 @@ public class CommonJsonTransaction<T> extends BaseTranscation {
 	}
 
 	public void get() {
-		process(0);
+		process(Request.Method.GET);
 	}
 
 	public void post() {
-		process(1);
+		process(Request.Method.POST);
 	}
 	
 	/**
-	 * Uses the method given to the constructor; the default 0 is a GET.
+	 * Uses the method given to the constructor; the default is a GET.
 	 */
 	public void excute(){
 		process(method);
