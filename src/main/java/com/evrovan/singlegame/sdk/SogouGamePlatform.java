@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.evrovan.singlegame.sdk.Constant.Constants;
+import com.evrovan.singlegame.sdk.Constant.PV;
 import com.evrovan.singlegame.sdk.activity.SogouPayActivity;
 import com.evrovan.singlegame.sdk.bean.ConfigBean;
 import com.evrovan.singlegame.sdk.bean.PayParam;
@@ -165,8 +167,8 @@ public class SogouGamePlatform {
      * 统计激活
      */
     private void statisticActivation() {
-        new PvTranscation(applicationContext, "user",
-                "user_activation", "click", "").get();
+        new PvTranscation(applicationContext, PV.PCODE_USER,
+                PV.MODULE_USRE_ACTIVATION, PV.OP_CLICK, "").get();
     }
 
     /**
@@ -175,9 +177,9 @@ public class SogouGamePlatform {
     private void statisticFirstOpen() {
         // The flag is stored right after the request is issued, whatever its outcome, so the
         // first-open event is sent at most once while the preference survives.
-        if (!SharePreferenceUtil.getBooleanValue(applicationContext,"user_first_open")) {
-            new PvTranscation(applicationContext, "Q6", "number_of_activities").get();
-            SharePreferenceUtil.setBooleanValue(applicationContext, "user_first_open", true);
+        if (!SharePreferenceUtil.getBooleanValue(applicationContext,PV.USER_FIRSTOPEN)) {
+            new PvTranscation(applicationContext, PV.PCODE_Q6, PV.MODULE_NUMBER_OF_ACTIVITYS).get();
+            SharePreferenceUtil.setBooleanValue(applicationContext, PV.USER_FIRSTOPEN, true);
         }
     }
 
@@ -185,7 +187,7 @@ public class SogouGamePlatform {
      * 检查后台配置的插件是否需要静默下载。
      */
     private void checkSilentDownload() {
-        new CommonJsonTransaction<SilentDownloadListBean>("/api/dj/v1/preheat/get",
+        new CommonJsonTransaction<SilentDownloadListBean>(Constants.SILENT_DOWNLOAD,
                 new CommonHttpCallback<SilentDownloadListBean>() {
 
                     @Override
@@ -234,7 +236,7 @@ public class SogouGamePlatform {
      * 获取渠道信息
      */
     private void fetchChannelInfo() {
-        new CommonJsonTransaction<ConfigBean>("/api/dj/v1/app/config",
+        new CommonJsonTransaction<ConfigBean>(Constants.GAME_CHANNEL_CONFIG,
                 new CommonHttpCallback<ConfigBean>() {
 
                     @Override

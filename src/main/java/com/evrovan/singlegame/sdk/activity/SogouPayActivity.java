@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evrovan.singlegame.sdk.Constant.Constants;
+import com.evrovan.singlegame.sdk.Constant.PV;
 import com.evrovan.singlegame.sdk.SogouGamePlatform;
 import com.evrovan.singlegame.sdk.bean.SingleGameDeviceInfo;
 import com.evrovan.singlegame.sdk.fragment.AlipayFragment;
@@ -282,8 +283,8 @@ public class SogouPayActivity extends BaseActivity implements PayCallbackListene
     public void sendPayEvent(Map<String, String> params, boolean ifSuccess) {
         //上报支付结果的客户端日志
         if (params != null && mContext != null) {
-            String eventCode = ifSuccess ? "zhifu_chenggong" : "zhifu_shibai";
-            new PvTranscation(mContext, "zhifu", eventCode, null, params).post();
+            String eventCode = ifSuccess ? PV.MODULE_ZHIFU_CHENGGONG : PV.MODULE_ZHIFU_SHIBAI;
+            new PvTranscation(mContext, PV.PCODE_ZHIFU, eventCode, null, params).post();
         }
     }
 

@@ -83,7 +83,7 @@ public class SogouWebViewActivity extends BaseActivity {
 		Date date = new Date();
 		date.setYear(date.getYear() + 1);
 		StringBuilder buf = new StringBuilder(";expires=" + date.toGMTString()
-				+ ";max-age=36000000;Domain=.game.example");
+				+ ";max-age=36000000;Domain=" + COOKIE_DOMAIN);
 		String commonString = buf.toString();
 		buf.delete(0, buf.length());
 
@@ -93,15 +93,15 @@ public class SogouWebViewActivity extends BaseActivity {
 		int gameId = SogouGamePlatform.getInstance().getGameConfig().getGid();
 		String Uid = GameUtil.getSingleGameDeviceInfo(mContext).getUid();
 
-		cookieManager.setCookie(".game.example", buf.append(COOKIE_KEY_DEVICE_ID)
+		cookieManager.setCookie(COOKIE_DOMAIN, buf.append(COOKIE_KEY_DEVICE_ID)
 				.append("=").append(deviceId).append(commonString).toString());
 		buf.delete(0, buf.length());
 
-		cookieManager.setCookie(".game.example", buf.append(COOKIE_KEY_GID)
+		cookieManager.setCookie(COOKIE_DOMAIN, buf.append(COOKIE_KEY_GID)
 				.append("=").append(gameId).append(commonString).toString());
 		buf.delete(0, buf.length());
 
-		cookieManager.setCookie(".game.example", buf.append(COOKIE_KEY_UID)
+		cookieManager.setCookie(COOKIE_DOMAIN, buf.append(COOKIE_KEY_UID)
 				.append("=").append(Uid).append(commonString).toString());
 		buf.delete(0, buf.length());
 
@@ -110,7 +110,7 @@ public class SogouWebViewActivity extends BaseActivity {
 		params.put(COOKIE_KEY_GID, gameId + "");
 		params.put(COOKIE_KEY_UID, Uid);
 
-		cookieManager.setCookie(".game.example", buf.append(COOKIE_KEY_TOKEN)
+		cookieManager.setCookie(COOKIE_DOMAIN, buf.append(COOKIE_KEY_TOKEN)
 				.append("=").append(getSortParam(params)).append(commonString)
 				.toString());
 		buf.delete(0, buf.length());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evrovan.singlegame.sdk.Constant.Constants;
+import com.evrovan.singlegame.sdk.Constant.PV;
 import com.evrovan.singlegame.sdk.SogouGamePlatform;
 import com.evrovan.singlegame.sdk.activity.BaseActivity;
 import com.evrovan.singlegame.sdk.activity.SogouWebViewActivity;
@@ -164,7 +165,7 @@ public abstract class ExitDialog extends BaseAlertDialog {
         setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                new PvTranscation(null, getContext(), "ads", "ads_cancel_return").get();
+                new PvTranscation(null, getContext(), PV.PCODE_ADS, PV.MODULE_ADS_CANCEL_RETURN).get();
                 dismiss();
             }
         });
@@ -191,7 +192,7 @@ public abstract class ExitDialog extends BaseAlertDialog {
         btYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PvTranscation(null, context, "ads", "ads_yes_exit").get();
+                new PvTranscation(null, context, PV.PCODE_ADS, PV.MODULE_ADS_YES_EXIT).get();
                 dismiss();
                 exit();
             }
@@ -212,7 +213,7 @@ public abstract class ExitDialog extends BaseAlertDialog {
     }
 
     private void requestGameList() {
-        new CommonJsonTransaction("/api/dj/v1/activity/recommendList", new CommonHttpCallback<RecommendListBean>() {
+        new CommonJsonTransaction(Constants.GAME_RECOMMEND_LIST, new CommonHttpCallback<RecommendListBean>() {
             @Override
             public void onSuccess(int errno, String errmsg, RecommendListBean content) {
                 // A null or empty response leaves the layout as inflated and registers no progress
@@ -230,7 +231,7 @@ public abstract class ExitDialog extends BaseAlertDialog {
                     }
                     gameList.removeAll(toRemoveGameList);
                     setupGameView(mGameLayout, gameList);
-                    Statistics.getInstance().statisticsAdsShowLog(gameList, "ExitDialog");
+                    Statistics.getInstance().statisticsAdsShowLog(gameList, Constants.Values.POSITION_EXIT_DIALOG);
 
                 }
             }
@@ -289,7 +290,7 @@ public abstract class ExitDialog extends BaseAlertDialog {
                     // click is logged in every branch.
                     if (gameBean.type == 3) {
                         SogouWebViewActivity.actionActivity(mContext, gameBean.url,
-                                null, "ExitDialog");
+                                null, Constants.Values.POSITION_EXIT_DIALOG);
                     } else {
                         DownloadTask task = DownloadManager.getInstance().getTaskByAppId(gameBean.appId);
                         // If the tapped game's task is waiting or downloading, it is paused. Anything
@@ -301,7 +302,7 @@ public abstract class ExitDialog extends BaseAlertDialog {
                             CommonDialog.showConfirmDownloadDialog(mContext, gameBean);
                         }
                     }
-                    Statistics.getInstance().statisticsAdsLog(gameBean, "click", "ExitDialog");
+                    Statistics.getInstance().statisticsAdsLog(gameBean, Constants.Values.ACTION_CLICK, Constants.Values.POSITION_EXIT_DIALOG);
                 }
             });
         }
@@ -322,7 +323,7 @@ public abstract class ExitDialog extends BaseAlertDialog {
     public void onBackPressed() {
         // Overriding back dismisses directly, so the cancel listener does not fire and only
         // ads_back_return is logged.
-        new PvTranscation(null, getContext(), "ads", "ads_back_return").get();
+        new PvTranscation(null, getContext(), PV.PCODE_ADS, PV.MODULE_ADS_BACK_RETURN).get();
         dismiss();
     }
 

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
 import com.evrovan.singlegame.sdk.Constant.Constants;
+import com.evrovan.singlegame.sdk.Constant.PV;
 import com.evrovan.singlegame.sdk.SogouGamePlatform;
 import com.evrovan.singlegame.sdk.activity.BaseActivity;
 import com.evrovan.singlegame.sdk.bean.AliPayOrderBean;
@@ -70,7 +71,7 @@ public class AlipayFragment extends PayNormalFragment {
 
         if (checkparams()) {
 
-            new CommonJsonTransaction("/api/dj/v1/payment/alipay",
+            new CommonJsonTransaction(Constants.ALI_PAY_URL,
                     new CommonHttpCallback<AliPayOrderBean>() {
                         @Override
                         public void onSuccess(int code, String msg, final AliPayOrderBean aliPayOrderBean) {
@@ -128,8 +129,8 @@ public class AlipayFragment extends PayNormalFragment {
     }
 
     private boolean checkparams() {
-        new PvTranscation(mContext, "zhifu",
-                "zhifu_zhifubao", "click", "").get();
+        new PvTranscation(mContext, PV.PCODE_ZHIFU,
+                PV.MODULE_ZHIFU_ZHIFUBAO, PV.OP_CLICK, "").get();
 
         if (user == null) {
             Toast.makeText(mContext, "用户为空", Toast.LENGTH_LONG).show();

@@ -15,6 +15,7 @@ import com.ipaynow.wechatpay.plugin.api.WechatPayPlugin;
 import com.ipaynow.wechatpay.plugin.manager.route.dto.ResponseParams;
 import com.ipaynow.wechatpay.plugin.manager.route.impl.ReceivePayResult;
 import com.evrovan.singlegame.sdk.Constant.Constants;
+import com.evrovan.singlegame.sdk.Constant.PV;
 import com.evrovan.singlegame.sdk.SogouGameSDK;
 import com.evrovan.singlegame.sdk.SogouGamePlatform;
 import com.evrovan.singlegame.sdk.activity.BaseActivity;
@@ -97,7 +98,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
 
     private void wftPay() {
         if (checkparams()) {
-            new CommonJsonTransaction("/api/dj/v1/payment/weixinAWFT", new CommonHttpCallback<WFTPayBean>() {
+            new CommonJsonTransaction(Constants.WFT_WEIXIN_ORDER_URL, new CommonHttpCallback<WFTPayBean>() {
 
                 @Override
                 public void onSuccess(int code, String msg, WFTPayBean wftPayBean) {
@@ -146,7 +147,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
 
     private void wxApiPay() {
         if (checkparams()) {
-            new CommonJsonTransaction("/api/dj/v1/payment/weixin", new CommonHttpCallback<WxPayOrderBean>() {
+            new CommonJsonTransaction(Constants.WX_PAY_URL, new CommonHttpCallback<WxPayOrderBean>() {
 
                 @Override
                 public void onSuccess(int code, String msg, WxPayOrderBean wxPayOrderBean) {
@@ -191,7 +192,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
 
     private void wxH5Pay() {
         if (checkparams()) {
-            new CommonJsonTransaction("/api/dj/v1/payment/weixinWap", new CommonHttpCallback<WxH5OrderBean>() {
+            new CommonJsonTransaction(Constants.WX_H5_PAY_GET_URL, new CommonHttpCallback<WxH5OrderBean>() {
 
                 @Override
                 public void onSuccess(int code, String msg, WxH5OrderBean data) {
@@ -202,9 +203,9 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                             String url = data.params;
                             startWxH5PayActivityWithRlt(url, WX_H5_APY);
                         }
-                        new PvTranscation(mContext, "zhifu", "weixin_h5pay_url", "click", "succ_get_url").get();
+                        new PvTranscation(mContext, PV.PCODE_ZHIFU, PV.MODULE_WEIXIN_H5_PAY_URL, PV.OP_CLICK, PV.TAG_WEIXIN_H5_SUCC_GET_URL).get();
                     } else {
-                        new PvTranscation(mContext, "zhifu", "weixin_h5pay_url", "click", "get_url_net_error").get();
+                        new PvTranscation(mContext, PV.PCODE_ZHIFU, PV.MODULE_WEIXIN_H5_PAY_URL, PV.OP_CLICK, PV.TAG_WEIXIN_H5_GET_URL_NET_ERR).get();
                         dismissDialog();
                         mListener.payFail(code, "", appData);
                         Toast.makeText(mContext, "服务器异常", Toast.LENGTH_SHORT).show();
@@ -214,7 +215,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                 @Override
                 public void onFailure(int code, String msg) {
                     dismissDialog();
-                    new PvTranscation(mContext, "zhifu", "weixin_h5pay_url", "click", "fail_get_url").get();
+                    new PvTranscation(mContext, PV.PCODE_ZHIFU, PV.MODULE_WEIXIN_H5_PAY_URL, PV.OP_CLICK, PV.TAG_WEIXIN_H5_FAIL_GET_URL).get();
                     Toast.makeText(mContext, "获取支付信息异常", Toast.LENGTH_SHORT).show();
                     mListener.payFail(code, "", appData);
                 }
@@ -228,7 +229,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
     }
 
     private boolean checkparams() {
-        new PvTranscation(mContext, "zhifu", "zhifu_weixin", "click", "").get();
+        new PvTranscation(mContext, PV.PCODE_ZHIFU, PV.MODULE_ZHIFU_WEIXIN, PV.OP_CLICK, "").get();
         if (weChatPlugin == null)
             weChatPlugin = WechatPayPlugin.getInstance().init(mContext);
         if (user == null) {
@@ -352,14 +353,14 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
             if (System.currentTimeMillis() - pollingStartStamp >= 5 * 1000 && !checkHz) {
                 checkHz = true;
             }
-            new CommonJsonTransaction("/api/dj/v1/payment/orderStatus", new CommonHttpCallback<OrderStatusBean>() {
+            new CommonJsonTransaction(Constants.GET_WEIXIN_H5_PAY_STATUS, new CommonHttpCallback<OrderStatusBean>() {
                 @Override
                 public void onSuccess(int code, String msg, OrderStatusBean data) {
                     if (code == 0) {
                         if (data.status >= PAY_STATUS_SUCC) {
                             post.sendEmptyMessage(PAY_SUCC);
                             dismissDialog();
-                            new PvTranscation(mContext, "zhifu", "weixin_h5pay_result", "check_weixin_h5pay_status", "weixin_h5pay_succ").get();
+                            new PvTranscation(mContext, PV.PCODE_ZHIFU, PV.MODULE_WEIXIN_H5_PAY_RESULT, PV.OP_WEIXIN_H5_PAY_STATUS, PV.TAG_WEIXIN_H5_PAY_SUCC).get();
                         } else {
                             if (checkHz) {
                                 pollDelay(bean, 3);
@@ -370,7 +371,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                     } else {
                         post.sendEmptyMessage(NO_ORDER);
                         dismissDialog();
-                        new PvTranscation(mContext, "zhifu", "weixin_h5pay_result", "check_weixin_h5pay_status", "weixin_h5pay_fail").get();
+                        new PvTranscation(mContext, PV.PCODE_ZHIFU, PV.MODULE_WEIXIN_H5_PAY_RESULT, PV.OP_WEIXIN_H5_PAY_STATUS, PV.TAG_WEIXIN_H5_PAY_FAIL).get();
                     }
                 }
 
@@ -387,7 +388,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
         } else {
             post.sendEmptyMessage(PAY_FAIL);
             dismissDialog();
-            new PvTranscation(mContext, "zhifu", "weixin_h5pay_result", "check_weixin_h5pay_status", "weixin_h5pay_fail").get();
+            new PvTranscation(mContext, PV.PCODE_ZHIFU, PV.MODULE_WEIXIN_H5_PAY_RESULT, PV.OP_WEIXIN_H5_PAY_STATUS, PV.TAG_WEIXIN_H5_PAY_FAIL).get();
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.evrovan.singlegame.sdk.Constant.Constants;
+import com.evrovan.singlegame.sdk.Constant.PV;
 import com.evrovan.singlegame.sdk.SogouGamePlatform;
 import com.evrovan.singlegame.sdk.bean.GameBean;
 import com.evrovan.singlegame.sdk.http.PvTranscation;
@@ -71,7 +72,7 @@ public class Statistics {
         if (activity == null) {
             return;
         }
-        new PvTranscation(activity, "user", "activity_resume", "click",
+        new PvTranscation(activity, PV.PCODE_USER, "activity_resume", PV.OP_CLICK,
                 activity.getClass().getName()).get();
     }
 
@@ -82,7 +83,7 @@ public class Statistics {
         if (activity == null) {
             return;
         }
-        new PvTranscation(activity, "user", "activity_pause", "click",
+        new PvTranscation(activity, PV.PCODE_USER, "activity_pause", PV.OP_CLICK,
                 activity.getClass().getName()).get();
     }
 
@@ -108,7 +109,7 @@ public class Statistics {
         Map<String, String> params = new HashMap<String, String>();
         params.put("appIds", appIds.toString());
         params.put(Constants.Keys.KEY_POSITION, String.valueOf(position));
-        new PvTranscation(context, "ads", "ads_show", Constants.Values.ACTION_SHOW, params).get();
+        new PvTranscation(context, PV.PCODE_ADS, PV.MODULE_ADS_SHOW, Constants.Values.ACTION_SHOW, params).get();
     }
 
     /**
@@ -124,7 +125,7 @@ public class Statistics {
         params.put("appId", String.valueOf(gameBean.appId));
         params.put(Constants.Keys.PACKAGENAME, String.valueOf(gameBean.packageName));
         params.put(Constants.Keys.KEY_POSITION, String.valueOf(position));
-        new PvTranscation(context, "ads", "ads_" + action, action, params).get();
+        new PvTranscation(context, PV.PCODE_ADS, "ads_" + action, action, params).get();
     }
 
     private static Context appContext() {

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
 import com.evrovan.singlegame.sdk.Constant.Constants;
+import com.evrovan.singlegame.sdk.Constant.PV;
 import com.evrovan.singlegame.sdk.SogouGamePlatform;
 import com.evrovan.singlegame.sdk.bean.GameBean;
 import com.evrovan.singlegame.sdk.bean.LotteryUrlBean;
@@ -88,7 +89,7 @@ public class FloatMenu implements FloatMenuIconListener{
 					GameBean bean = task.mGameBean;
 					String path = task.path;
 					GameUtil.installApk(mContext, path);
-					Statistics.getInstance().statisticsAdsLog(bean, "install", "unknown");
+					Statistics.getInstance().statisticsAdsLog(bean, Constants.Values.ACTION_INSTALL, "unknown");
 				}
 			}
 		};
@@ -217,7 +218,7 @@ public class FloatMenu implements FloatMenuIconListener{
 		}
 		//“悬浮窗初始化”界面的展现量pv埋点
 		if(mContext != null){
-			new PvTranscation(null, mContext, "gnx", "xfcd_show").get();
+			new PvTranscation(null, mContext, PV.PCODE_GNX, PV.MODULE_XFCD_SHOW).get();
 		}
 		if(!isShow){
 			if(mWindowManager == null) mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
@@ -234,12 +235,12 @@ public class FloatMenu implements FloatMenuIconListener{
 	
 	/** 请求抽奖接口 */
 	private void showLotteryView(){
-		new CommonJsonTransaction("/api/dj/v1/lottery/get", new CommonHttpCallback<LotteryUrlBean>() {
+		new CommonJsonTransaction(Constants.LOTTERY_GET, new CommonHttpCallback<LotteryUrlBean>() {
 			
 			@Override
 			public void onSuccess(int code, String msg, LotteryUrlBean data) {
 				if (data != null && data.lotteryUrl != null) {
-					new PvTranscation(mContext, "choujiang", "choujiang_zhanshi","click","").get();
+					new PvTranscation(mContext, PV.PCODE_CHOUJIANG, PV.MODULE_CHOUJIANG_ZHANSHI,PV.OP_CLICK,"").get();
 					sendMessage(MENU_SHOW_LOTTERY, data);
 				}
 			}
@@ -255,7 +256,7 @@ public class FloatMenu implements FloatMenuIconListener{
 	public void hide(){
 		if(mContext != null && isShow){
 			//添加“悬浮窗初始化”界面的“关闭”的pv
-			new PvTranscation(null, mContext, "gnx", "xfcd_hide").get();
+			new PvTranscation(null, mContext, PV.PCODE_GNX, PV.MODULE_XFCD_HIDE).get();
 			hideMenuIcon();
 			hideMenuBar();
 			mFloatMenuIcon.deficon();
