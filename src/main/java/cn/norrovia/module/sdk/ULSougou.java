@@ -325,10 +325,9 @@ public class ULSougou extends ULModuleBaseSdk implements ULILifeCycle {
     public void onExitGame(final JsonValue parms) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                SogouGamePlatform sogouGamePlatform = platform;
                 // Exit goes through the SDK dialog, and a confirm is reported only from its
                 // onCompleted callback.
-                sogouGamePlatform.exit(new OnExitListener(NorroViaManager.getGameActivity()) {
+                platform.exit(new OnExitListener(NorroViaManager.getGameActivity()) {
                     @Override
                     public void onCompleted() {
                         exitGameResult(exitState.exitConfirm, parms);

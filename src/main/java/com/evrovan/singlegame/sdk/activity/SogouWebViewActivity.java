@@ -39,8 +39,6 @@ import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import org.apache.http.impl.client.DefaultHttpClient;
-
 public class SogouWebViewActivity extends BaseActivity {
 
 	private static final int FIREUP_WECHAT_APP_ACTIVITY = 301;
@@ -67,8 +65,6 @@ public class SogouWebViewActivity extends BaseActivity {
 
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
-
-		new DefaultHttpClient();
 
 		cookieManager.setAcceptCookie(true);
 		cookieManager.removeSessionCookie();

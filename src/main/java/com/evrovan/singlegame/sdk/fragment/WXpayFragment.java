@@ -61,8 +61,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
 
     @Override
     public void pay() {
-        String hideChannel;
-        hideChannel = SogouGamePlatform.getInstance().getGameConfig().getHideChannel();
+        String hideChannel = SogouGamePlatform.getInstance().getGameConfig().getHideChannel();
         if (!TextUtils.isEmpty(hideChannel)) {
             String[] channels = hideChannel.split(",");
             if (channeList == null) {

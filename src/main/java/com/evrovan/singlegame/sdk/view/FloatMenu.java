@@ -111,8 +111,6 @@ public class FloatMenu implements FloatMenuIconListener{
 			mFloatMenuIcon = new FloatMenuIcon(mContext,isFullscreen);
 			mFloatMenuIcon.setListener(this);
 			mSharedPreferences = mContext.getSharedPreferences("float_menu", Context.MODE_PRIVATE);
-			int position_x = mSharedPreferences.getInt("position_x", 0);
-			int position_y = mSharedPreferences.getInt("position_y", 0);
 			if (floatMenuIconParams == null || isRefresh) {
 				floatMenuIconParams = new LayoutParams();
 				if (mSharedPreferences != null && mSharedPreferences.contains("position_x")) {

@@ -219,8 +219,7 @@ public class CommonJsonTransaction<T> extends BaseTranscation {
 		if(set != null){
 			Iterator<Map.Entry<String, String>> i = set.iterator();
 			while (i.hasNext()) {
-				Map.Entry<String, String> mapentry = (Map.Entry<String, String>) i
-						.next();
+				Map.Entry<String, String> mapentry = i.next();
 				String key = mapentry.getKey();
 				String value = mapentry.getValue();
 				// Every entry except the flag itself and an empty key is copied.
@@ -274,25 +273,21 @@ public class CommonJsonTransaction<T> extends BaseTranscation {
 	 * @throws JSONException 
 	 */
 	public ResponseEntity parseBaseData(JSONObject content) throws JSONException {
-		ResponseEntity entity = null;
+		ResponseEntity entity = new ResponseEntity();
 		String msg = "";
 		int code = 0;
-		JSONObject jsonObj = content;
-		entity = new ResponseEntity();
-		code=0;
-		msg = "";
 		// A missing or null "code" counts as 0, which means success. A missing "msg" becomes "". A
 		// "data" value that is not an object leaves the result null.
-		if (!jsonObj.isNull("code")) {
-			code = jsonObj.getInt("code");
+		if (!content.isNull("code")) {
+			code = content.getInt("code");
 		}
 
-		if (!jsonObj.isNull("msg")) {
-			msg = jsonObj.getString("msg");
+		if (!content.isNull("msg")) {
+			msg = content.getString("msg");
 		}
 
-		if (!jsonObj.isNull("data")) {
-			entity.setResultJson(jsonObj.optJSONObject("data"));
+		if (!content.isNull("data")) {
+			entity.setResultJson(content.optJSONObject("data"));
 		}
 		entity.setCode(code);
 		entity.setMsg(msg);

@@ -136,7 +136,7 @@ public class MultiPartStringRequest extends Request<JSONObject> {
 		String endLine = PREFIX + BOUNDARY + PREFIX + LINE_END;
 		byte[] bytes = new byte[0];
 		try {
-			bos.write(endLine.toString().getBytes(CHARSET));
+			bos.write(endLine.getBytes(CHARSET));
 			bytes = bos.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
