@@ -351,8 +351,8 @@ public class SogouGamePlatform {
             if (curValue != null) {
                 amount = curValue.toString();
                 try {
-                    int defaultAmout = Integer.parseInt(amount);
-                    if(defaultAmout<=0)optionData.put("amount",100);
+                    int parsedAmount = Integer.parseInt(amount);
+                    if(parsedAmount<=0)optionData.put("amount",100);
                 }catch (Throwable t){
                 }
             } else {

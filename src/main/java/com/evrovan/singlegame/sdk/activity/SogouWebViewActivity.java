@@ -87,7 +87,7 @@ public class SogouWebViewActivity extends BaseActivity {
 				.getApplicationContext();
 		String deviceId = GameUtil.getDeviceId(mContext);
 		int gameId = SogouGamePlatform.getInstance().getGameConfig().getGid();
-		String Uid = GameUtil.getSingleGameDeviceInfo(mContext).getUid();
+		String uid = GameUtil.getSingleGameDeviceInfo(mContext).getUid();
 
 		cookieManager.setCookie(COOKIE_DOMAIN, buf.append(COOKIE_KEY_DEVICE_ID)
 				.append("=").append(deviceId).append(commonString).toString());
@@ -98,13 +98,13 @@ public class SogouWebViewActivity extends BaseActivity {
 		buf.delete(0, buf.length());
 
 		cookieManager.setCookie(COOKIE_DOMAIN, buf.append(COOKIE_KEY_UID)
-				.append("=").append(Uid).append(commonString).toString());
+				.append("=").append(uid).append(commonString).toString());
 		buf.delete(0, buf.length());
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(COOKIE_KEY_DEVICE_ID, deviceId);
 		params.put(COOKIE_KEY_GID, gameId + "");
-		params.put(COOKIE_KEY_UID, Uid);
+		params.put(COOKIE_KEY_UID, uid);
 
 		cookieManager.setCookie(COOKIE_DOMAIN, buf.append(COOKIE_KEY_TOKEN)
 				.append("=").append(getSortParam(params)).append(commonString)

@@ -280,7 +280,7 @@ public abstract class ExitDialog extends BaseAlertDialog {
             downloadTv.setText(gameBean.downloadTimes + "次下载");
             ProgressWheel wheel = (ProgressWheel) view.findViewById(GameUtil
                     .getResIdByName(mContext, "sogou_game_sdk_progresswheel"));
-            styleRandom(wheel);
+            advanceWheel(wheel);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -314,8 +314,8 @@ public abstract class ExitDialog extends BaseAlertDialog {
         }
     }
 
-    private void styleRandom(ProgressWheel wheel) {
-        // Advances the wheel by a fixed 40 each time a row is filled; nothing here is random.
+    private void advanceWheel(ProgressWheel wheel) {
+        // Advances the wheel by a fixed 40 each time a row is filled.
         wheel.incrementProgress(40);
     }
 

@@ -112,8 +112,8 @@ public class AlipayFragment extends PayNormalFragment {
                         @Override
                         public void onFailure(int code, String msg) {
                             dismissDialog();
-                            String tag = "PayHttpCallback failure code:" + code + " msg:" + msg;
-                            Logger.e(TAG, tag);
+                            String failureMsg = "PayHttpCallback failure code:" + code + " msg:" + msg;
+                            Logger.e(TAG, failureMsg);
                             btPay.setClickable(true);
                             mListener.payFail(code, msg, appData);
                             Toast.makeText(mContext, "支付出错了，请重试!", Toast.LENGTH_LONG).show();

@@ -22,7 +22,7 @@ public class PayBaseFragment extends Fragment {
     /** 游戏传入的金额（元） */
     protected int amount;
     /** 输入框清空时回退的金额，即游戏传入的金额 */
-    protected int amount1;
+    protected int defaultAmount;
     /** 当前要支付的金额（元），可编辑时随输入变化 */
     protected int totalAmount;
     /** 提交订单时确定下来的金额（元），回调给游戏 */
@@ -58,7 +58,7 @@ public class PayBaseFragment extends Fragment {
         }
         user = args.getString("userId");
         amount = args.getInt("amount");
-        amount1 = amount;
+        defaultAmount = amount;
         totalAmount = amount;
         finalTotalAmount = amount;
         rate = args.getFloat("rate");

@@ -126,7 +126,7 @@ public abstract class PayNormalFragment extends PayBaseFragment implements View.
                             totalAmount = Integer.parseInt(amountStr);
                             setRedAmount(totalAmount);
                         } else {
-                            totalAmount = amount1;
+                            totalAmount = defaultAmount;
                             setRedAmount(totalAmount);
                         }
                     }

@@ -39,12 +39,12 @@ import java.util.ArrayList;
 public class WXpayFragment extends PayNormalFragment implements ReceivePayResult {
     public static final int START_ACTIVITY_RLT_WECHAT_PAY_WEBVIEW_CLOSED_CODE = 110;
     public static final String INTENT_EXTRA_KEY_IS_WECHAT_H5_PAY = "wechat_pay_h5";
-    private static final String WX_H5_APY = "微信支付";
+    private static final String WX_H5_PAY_TITLE = "微信支付";
     private static final String TAG = WXpayFragment.class.getSimpleName();
     private WechatPayPlugin weChatPlugin;
 
     private WxH5OrderBean mWxH5PayUrlBean;//  微信H5支付URL bean
-    private ArrayList<Integer> channeList;
+    private ArrayList<Integer> channelList;
     private String orderId;
 
     public static final int FAIL_CODE = 10;
@@ -64,24 +64,24 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
         String hideChannel = SogouGamePlatform.getInstance().getGameConfig().getHideChannel();
         if (!TextUtils.isEmpty(hideChannel)) {
             String[] channels = hideChannel.split(",");
-            if (channeList == null) {
-                channeList = new ArrayList<Integer>();
+            if (channelList == null) {
+                channelList = new ArrayList<Integer>();
             } else {
-                channeList.clear();
+                channelList.clear();
             }
             for (String intStrValue : channels) {
                 if (!TextUtils.isEmpty(intStrValue)) {
                     int channel = Integer.parseInt(intStrValue);
-                    channeList.add(channel);
+                    channelList.add(channel);
                 }
             }
-            if(!channeList.contains(Constants.HIDDEN_PAY_CHANNELS.WECHAT_WFTPAY_HIDE)) {// 未隐藏微信WFT支付
+            if(!channelList.contains(Constants.HIDDEN_PAY_CHANNELS.WECHAT_WFTPAY_HIDE)) {// 未隐藏微信WFT支付
                 Logger.e(TAG, "WeChat pay use WFT");
                 wftPay();
-            } else if(!channeList.contains(Constants.HIDDEN_PAY_CHANNELS.WECHAT_THIRDPAY_HIDE)) {// 未隐藏微信API支付
+            } else if(!channelList.contains(Constants.HIDDEN_PAY_CHANNELS.WECHAT_THIRDPAY_HIDE)) {// 未隐藏微信API支付
                 Logger.e(TAG, "WeChat pay use API");
                 wxApiPay();
-            } else if (!channeList.contains(Constants.HIDDEN_PAY_CHANNELS.WECHAT_H5PAY_HIDE)) {// 未隐藏微信H5支付
+            } else if (!channelList.contains(Constants.HIDDEN_PAY_CHANNELS.WECHAT_H5PAY_HIDE)) {// 未隐藏微信H5支付
                 Logger.e(TAG, "WeChat pay use H5");
                 wxH5Pay();
             } else {
@@ -171,8 +171,8 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                 @Override
                 public void onFailure(int code, String msg) {
                     dismissDialog();
-                    String tag = "PayHttpCallback failure code:" + code + " msg:" + msg;
-                    Logger.i(TAG, tag);
+                    String failureMsg = "PayHttpCallback failure code:" + code + " msg:" + msg;
+                    Logger.i(TAG, failureMsg);
                     btPay.setClickable(true);
                     mListener.payFail(code, orderId, appData);
                     Toast.makeText(mContext, "支付出错了，请重试!", Toast.LENGTH_LONG).show();
@@ -200,7 +200,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                         if (data != null) {
                             orderId = data.orderId;
                             String url = data.params;
-                            startWxH5PayActivityWithRlt(url, WX_H5_APY);
+                            startWxH5PayActivityWithRlt(url, WX_H5_PAY_TITLE);
                         }
                         new PvTranscation(mContext, PV.PCODE_ZHIFU, PV.MODULE_WEIXIN_H5_PAY_URL, PV.OP_CLICK, PV.TAG_WEIXIN_H5_SUCC_GET_URL).get();
                     } else {
@@ -291,7 +291,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
     private static final int NO_ORDER = 2;
     private static final int SHOW_DIALOG = 3;
     private static final int PAY_STATUS_SUCC = 20;// 支付成功的状态码
-    private Handler post = new Handler() {
+    private Handler pollHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -347,7 +347,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
     private void getQrCodePayResult(final WxH5OrderBean bean) {
         if (System.currentTimeMillis() - pollingStartStamp <= 30 * 1000) {
             if (System.currentTimeMillis() - pollingStartStamp >= 2 * 1000 && !isShowing) {
-                post.sendEmptyMessage(SHOW_DIALOG);
+                pollHandler.sendEmptyMessage(SHOW_DIALOG);
             }
             if (System.currentTimeMillis() - pollingStartStamp >= 5 * 1000 && !checkHz) {
                 checkHz = true;
@@ -357,7 +357,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                 public void onSuccess(int code, String msg, OrderStatusBean data) {
                     if (code == 0) {
                         if (data.status >= PAY_STATUS_SUCC) {
-                            post.sendEmptyMessage(PAY_SUCC);
+                            pollHandler.sendEmptyMessage(PAY_SUCC);
                             dismissDialog();
                             new PvTranscation(mContext, PV.PCODE_ZHIFU, PV.MODULE_WEIXIN_H5_PAY_RESULT, PV.OP_WEIXIN_H5_PAY_STATUS, PV.TAG_WEIXIN_H5_PAY_SUCC).get();
                         } else {
@@ -368,7 +368,7 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
                             }
                         }
                     } else {
-                        post.sendEmptyMessage(NO_ORDER);
+                        pollHandler.sendEmptyMessage(NO_ORDER);
                         dismissDialog();
                         new PvTranscation(mContext, PV.PCODE_ZHIFU, PV.MODULE_WEIXIN_H5_PAY_RESULT, PV.OP_WEIXIN_H5_PAY_STATUS, PV.TAG_WEIXIN_H5_PAY_FAIL).get();
                     }
@@ -385,14 +385,14 @@ public class WXpayFragment extends PayNormalFragment implements ReceivePayResult
             }).setParam("orderId", String.valueOf(bean.orderId)).setParam("userId", user)
                     .get();
         } else {
-            post.sendEmptyMessage(PAY_FAIL);
+            pollHandler.sendEmptyMessage(PAY_FAIL);
             dismissDialog();
             new PvTranscation(mContext, PV.PCODE_ZHIFU, PV.MODULE_WEIXIN_H5_PAY_RESULT, PV.OP_WEIXIN_H5_PAY_STATUS, PV.TAG_WEIXIN_H5_PAY_FAIL).get();
         }
     }
 
     private void pollDelay(final WxH5OrderBean bean, int inter) {
-        post.postDelayed(new Runnable() {
+        pollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getQrCodePayResult(bean);

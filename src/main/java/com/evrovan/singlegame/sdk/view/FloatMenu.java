@@ -202,9 +202,9 @@ public class FloatMenu implements FloatMenuIconListener{
 	}
 
 	public void show(){
-		String[] channerls = SogouGamePlatform.getInstance().getHideChannels();
-		if (channerls != null && channerls.length > 0) {
-			for (String channel : channerls) {
+		String[] channels = SogouGamePlatform.getInstance().getHideChannels();
+		if (channels != null && channels.length > 0) {
+			for (String channel : channels) {
 				if (channel.equals("1")) {
 					return;
 				}
